@@ -6,8 +6,8 @@ import io.flutter.plugin.common.EventChannel
  * Either callback may be left null. The matching stream event is then silently ignored.
  */
 fun EventChannel.setHandlerBy(
-    onListen: ((arguments: Any?, events: EventChannel.EventSink) -> Unit)? = null,
-    onCancel: ((arguments: Any?) -> Unit)? = null
+    onCancel: ((arguments: Any?) -> Unit)? = null,
+    onListen: ((arguments: Any?, events: EventChannel.EventSink) -> Unit)? = null
 ) {
     setStreamHandler(object : EventChannel.StreamHandler {
         override fun onListen(arguments: Any?, events: EventChannel.EventSink) {

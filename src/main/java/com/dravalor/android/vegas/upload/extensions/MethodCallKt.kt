@@ -13,4 +13,4 @@ fun MethodCall.isCall(name: String, vararg withParams: String) =
 /**
  * Throws NullPointerException when the key is absent or mapped to null.
  */
-inline fun <reified T> MethodCall.get(key: String): T = argument(key)!!
+inline operator fun <reified T> MethodCall.get(key: String): T = argument(key)!!

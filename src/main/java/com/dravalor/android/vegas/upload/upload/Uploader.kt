@@ -17,7 +17,7 @@ import timber.log.Timber
 
 class Uploader() {
 
-    private val retrofit = NetworkClient.retrofitClient
+    private val retrofit = NetworkClient.getRetrofitClient()
     private val ulAPI = retrofit.create(UploadAPI::class.java)
     /**
      * Every step stores its request here before executing it, so cancelUpload always targets the
