@@ -19,10 +19,11 @@ object EnvConfig {
     }
 
     /**
-     * All three maps define ENDPOINT_BASE_KEY, so this is null only if a map loses that key.
+     * The system property ENDPOINT_BASE, when set, points every config at that server. All three
+     * maps define ENDPOINT_BASE_KEY, so this is null only if a map loses that key.
      */
     val ENDPOINT_BASE
-        get() = config[ENDPOINT_BASE_KEY]
+        get() = System.getProperty(ENDPOINT_BASE_KEY) ?: config[ENDPOINT_BASE_KEY]
 
     // Keys
     private const val ENDPOINT_BASE_KEY = "ENDPOINT_BASE"

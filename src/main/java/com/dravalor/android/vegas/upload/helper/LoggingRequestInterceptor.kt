@@ -5,6 +5,7 @@ import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
+import timber.log.Timber
 
 object LoggingRequestInterceptor : Interceptor {
 
@@ -46,6 +47,7 @@ object LoggingRequestInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
+        Timber.d(map(request, response))
         return response
     }
 }

@@ -100,7 +100,7 @@ interface UploadAPI {
 
     @POST("$VERSION/api/content/delete/{id}")
     fun delete(
-        @Header("authcode") authcode: String,
+        @Header("Authorization") authcode: String,
         @Path("id") id: String
     ): Call<ResponseBody>
 }
