@@ -22,11 +22,12 @@ import org.robolectric.shadows.ShadowToast
 class ShareTest : AppTest() {
 
     /**
-     * Shares files of its own folder under content: uris, with no file path behind them.
+     * Shares files of its own folder under content: uris, with no file path behind them and the
+     * mime type of their type parameter.
      */
     class MediaProvider : ContentProvider() {
         override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
+        override fun getType(uri: Uri) = uri.getQueryParameter("type")
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) = null
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -44,7 +45,7 @@ class ShareTest : AppTest() {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         val photo = file("photo")
         grantStorage()
-        launch(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/photo")))
+        launch(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/photo?type=image/png")))
         listen(ShareIntentEventChannel)
         listen(ShareIntentEventChannel)
 

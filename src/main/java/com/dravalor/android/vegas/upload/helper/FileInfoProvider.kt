@@ -58,17 +58,17 @@ class FileInfoProvider(val context: Context) {
     }
 
     fun getMediaStoreDateAdded(file: File): Long {
-        // A missing mime type or a non-image, non-video file throws here, outside the try, and so
-        // reaches the caller.
-        val mimeType = MimeTypeResolver.getMimeType(file.absolutePath)!!
-        val mediaContentUri = when {
-            mimeType.startsWith("image") -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            mimeType.startsWith("video") -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            else -> throw RuntimeException("unsupported media")
-        }
-
         var c: Cursor? = null
         try {
+            // A missing mime type or a non-image, non-video file throws here, inside the try, and
+            // so gives -1.
+            val mimeType = MimeTypeResolver.getMimeType(file.absolutePath)!!
+            val mediaContentUri = when {
+                mimeType.startsWith("image") -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                mimeType.startsWith("video") -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                else -> throw RuntimeException("unsupported media")
+            }
+
             val columns = arrayOf(
                 MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DATA,

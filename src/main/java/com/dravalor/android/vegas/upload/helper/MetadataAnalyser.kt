@@ -136,7 +136,7 @@ class MetadataAnalyser(val context: Context) {
         try {
             extractor.setDataSource(file.absolutePath)
             data.to(MA_SAMPLE_RATE, extractor["sample-rate"])
-            data.to(MA_DURATION_MS, extractor.getLong("durationUs"))
+            data.to(MA_DURATION_MS, extractor.getLong("durationUs")?.let { "${it.toLong() / 1000}" })
             data.to(MA_CHANNELS, extractor["channel-count"])
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -173,7 +173,7 @@ class MetadataAnalyser(val context: Context) {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun toBitDepth(config: Bitmap.Config): String {
+    private fun toBitDepth(config: Bitmap.Config?): String {
         val depth = when (config) {
             Bitmap.Config.ALPHA_8 -> 1
             Bitmap.Config.RGB_565, Bitmap.Config.ARGB_4444 -> 2

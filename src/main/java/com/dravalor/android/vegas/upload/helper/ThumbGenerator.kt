@@ -102,6 +102,7 @@ object ThumbGenerator {
             Glide.with(context)
                 .asBitmap()
                 .load(srcFile)
+                .fitCenter()
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .submit(MAX_EDGE, MAX_EDGE)
