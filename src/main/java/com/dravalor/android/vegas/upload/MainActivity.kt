@@ -63,12 +63,14 @@ class MainActivity : FlutterActivity() {
         Timber.i("onCreate")
         handleIntents(intent)
 
-        // Single-thread executors run queued work and internal tasks one at a time.
+        // Single-thread executors run queued work and internal tasks one at a time. A recreated
+        // activity keeps the WorkManager that the process already has.
         val config = Configuration.Builder()
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .setTaskExecutor(Executors.newSingleThreadExecutor())
                 .build()
-        WorkManager.initialize(this, config)
+        if (!WorkManager.isInitialized())
+            WorkManager.initialize(this, config)
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
     }
@@ -79,7 +81,8 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun initTimberTree() {
-        Timber.plant(TimberReleaseTree())
+        if (Timber.forest().none { it is TimberReleaseTree })
+            Timber.plant(TimberReleaseTree())
     }
 
     private fun handleIntents(intent: Intent?) {

@@ -1,9 +1,12 @@
 package com.dravalor.android.vegas.upload
 
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.ExifInterface
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.work.WorkManager
 import com.dravalor.android.vegas.crashlytics.DartException
 import com.dravalor.android.vegas.upload.upload.UploadWorker
@@ -35,6 +38,21 @@ class CallsTest : AppTest() {
         return BitmapFactory.decodeFile(target.path)
     }
 
+    /**
+     * A file with a MediaStore row of that date taken, made at the path that MediaStore gives it.
+     */
+    private fun mediaStoreFile(collection: Uri, name: String, dateTaken: Long?): File {
+        val row = context.contentResolver.insert(collection, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken)
+        })!!
+        val path = context.contentResolver.query(row, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use {
+            it.moveToFirst()
+            it.getString(0)
+        }
+        return File(path).apply { parentFile!!.mkdirs(); writeText(name) }
+    }
+
     @Test
     fun sendToBackgroundMovesTaskBack() {
         launch()
@@ -52,14 +70,18 @@ class CallsTest : AppTest() {
     }
 
     @Test
-    fun loadCreationDateTriesExifThenFallsBackToNow() {
+    fun loadCreationDateTriesExifThenMediaStoreThenNow() {
         launch()
         val photo = image("photo.jpg", 8, 8)
         ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2020:01:02 03:04:05") }.saveAttributes()
         val taken = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse("2020:01:02 03:04:05")!!.time
         assertEquals(taken, call(MediaMethodChannel, "loadCreationDate", mapOf("srcPath" to photo.path)).value)
 
-        for (file in listOf(image("plain.jpg", 8, 8), File(context.cacheDir, "notes.txt").apply { writeText("notes") })) {
+        val clip = mediaStoreFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", 1_600_000_000_000)
+        assertEquals(1_600_000_000_000, call(MediaMethodChannel, "loadCreationDate", mapOf("srcPath" to clip.path)).value)
+
+        val undated = mediaStoreFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "undated.jpg", null)
+        for (file in listOf(image("plain.jpg", 8, 8), undated, File(context.cacheDir, "notes.txt").apply { writeText("notes") })) {
             val date = call(MediaMethodChannel, "loadCreationDate", mapOf("srcPath" to file.path)).value as Long
             assertTrue(file.name, System.currentTimeMillis() - date in 0..5_000)
         }

@@ -85,8 +85,9 @@ class FileInfoProvider(val context: Context) {
                 )
             if (c == null) return -1
             // Returns DATE_TAKEN of the first row whose DATA equals the absolute path, or -1 when
-            // there is no row.
-            return if (!c.moveToFirst()) -1 else c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN))
+            // there is no row or its DATE_TAKEN is null.
+            val dateTaken = c.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN)
+            return if (!c.moveToFirst() || c.isNull(dateTaken)) -1 else c.getLong(dateTaken)
         } catch (e: Exception) {
             Timber.e(e)
         } finally {

@@ -178,7 +178,7 @@ class MetadataAnalyser(val context: Context) {
             Bitmap.Config.ALPHA_8 -> 1
             Bitmap.Config.RGB_565, Bitmap.Config.ARGB_4444 -> 2
             Bitmap.Config.ARGB_8888 -> 4
-            Bitmap.Config.RGBA_F16 -> 9
+            Bitmap.Config.RGBA_F16 -> 8
             Bitmap.Config.HARDWARE -> -2
             else -> -1
         }

@@ -40,6 +40,7 @@ class ProgressBody(
             }
         } catch (e: Exception) {
             Timber.w(e)
+            throw e
         } finally {
             try {
                 ins?.close()

@@ -45,6 +45,7 @@ class StreamBody(
             } catch (t: Throwable) {
                 // ignore
             }
+            throw e
         }
     }
 }

@@ -1,16 +1,20 @@
 package com.dravalor.android.vegas.upload.upload
 
 import java.io.Serializable
+import java.util.concurrent.CopyOnWriteArrayList
 
-// Not synchronized; relies on the fixed flow: register, mark as uploading, update progress, mark as finished.
+// Shared by workers and by onStopped on other threads: the list may be read while it changes, and
+// register and clear lock the tracker. The flow: register, mark as uploading, update progress,
+// mark as finished.
 class UploadTracker {
 
-    val list = ArrayList<Upload>()
+    val list = CopyOnWriteArrayList<Upload>()
 
     /**
      * Duplicates are detected by Upload equality, so registering an equal upload twice throws
      * instead of adding it.
      */
+    @Synchronized
     fun registerUpload(upload: Upload) {
         if (list.contains(upload)) {
             throw Exception("hash ${upload.mobileMetaData.mediaHash} already registered, upload state might get corrupt during parallel downloads")
@@ -57,6 +61,7 @@ class UploadTracker {
     }
 
     // return true if finished
+    @Synchronized
     fun clearIfFinished(): Boolean {
         // Done means progress exactly 1.0, or error or cancel state; finished state alone does not
         // count. The list is cleared only when all entries are done, and an empty list also

@@ -21,9 +21,17 @@ class Uploader() {
     private val ulAPI = retrofit.create(UploadAPI::class.java)
     /**
      * Every step stores its request here before executing it, so cancelUpload always targets the
-     * request currently in flight.
+     * request currently in flight; a request stored after cancelUpload is canceled as it is stored.
      */
+    @Volatile
     private var call: Call<ResponseBody>? = null
+        set(value) {
+            field = value
+            if (canceled) value?.cancel()
+        }
+
+    @Volatile
+    private var canceled = false
 
 
     /**
@@ -162,7 +170,7 @@ class Uploader() {
         rootUrl: String,
         onProgress: (Double) -> Unit
     ) {
-        var totalSize = 0
+        var totalSize = 0L
         val upLoadServerUri = rootUrl + "api/upload/big/append";
         // File bytes are sent in requests of at most 20 MiB (20971520 bytes).
         val maximumBytesPerRequest = 20 * 1024 * 1024;
@@ -213,6 +221,7 @@ class Uploader() {
 
     public fun cancelUpload() {
         Timber.i("cancelUpload")
+        canceled = true
         call?.cancel()
     }
 

@@ -4,8 +4,12 @@ import com.dravalor.android.vegas.upload.exceptions.CancelException
 import com.dravalor.android.vegas.upload.exceptions.DartErrorCode
 import com.dravalor.android.vegas.upload.exceptions.ExceptionMapper
 import com.dravalor.android.vegas.upload.exceptions.UploadServerException
+import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.net.SocketTimeoutException
 import okhttp3.Request
+import okio.Okio
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -47,6 +51,27 @@ class UploadRulesTest {
         tracker.markAsFailure(pending)
         assertTrue(tracker.clearIfFinished())
         assertTrue(tracker.list.isEmpty())
+    }
+
+    @Test
+    fun trackerListCanBeReadWhileAnUploadRegisters() {
+        val tracker = UploadTracker()
+        tracker.registerUpload(upload(1, 10))
+        // as when a worker registers while onStopped serializes the list on another thread
+        tracker.list.forEach { tracker.registerUpload(upload(2, 20)) }
+        assertEquals(2, tracker.list.size)
+    }
+
+    @Test
+    fun bodiesFailWhenTheConnectionFails() {
+        val connection = Okio.buffer(Okio.sink(object : OutputStream() {
+            override fun write(b: Int) {
+                throw IOException("connection reset")
+            }
+        }))
+        val media = File.createTempFile("media", ".mp4").apply { writeBytes(ByteArray(1 shl 20)); deleteOnExit() }
+        assertThrows(IOException::class.java) { StreamBody(ByteArray(1 shl 20), "mx/media") {}.writeTo(connection) }
+        assertThrows(IOException::class.java) { ProgressBody(media, "mx/media") {}.writeTo(connection) }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.dravalor.android.vegas.upload.exceptions.DartErrorCode
 import com.google.gson.Gson
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import mediacloud.UploadServer
 import org.junit.After
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import timber.log.Timber
 
 class UploadTest : AppTest() {
 
@@ -120,5 +122,27 @@ class UploadTest : AppTest() {
         assertEquals(listOf(DartErrorCode.ERROR_UPLOAD_CANCEL.code), events[ErrorChannel])
         assertTrue(server.contents.isEmpty())
         assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun cancelBeforeTheFirstRequestStopsTheUpload() {
+        startServer()
+        val starting = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if (message == "cancelUpload") stopped.countDown()
+                if (message == "startUpload") {
+                    starting.countDown()
+                    stopped.await(10, TimeUnit.SECONDS)
+                }
+            }
+        })
+        startUpload(6, file("media.mp4", 1000), file("thumb.jpg", 10))
+        idleUntil { starting.count == 0L }
+        assertEquals(true, call(UploadMethodChannel, "cancelUpload", mapOf("hash" to 6)).value)
+        waitForResults(1)
+        assertEquals(listOf(DartErrorCode.ERROR_UPLOAD_CANCEL.code), events[ErrorChannel])
+        assertTrue(server.contents.isEmpty())
     }
 }
