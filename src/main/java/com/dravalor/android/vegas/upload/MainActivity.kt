@@ -63,12 +63,12 @@ class MainActivity : FlutterActivity() {
         Timber.i("onCreate")
         handleIntents(intent)
 
-        // Single-thread executors run queued work and internal tasks one at a time. A recreated
-        // activity keeps the WorkManager that the process already has.
+        // Single-thread executors run queued work and internal tasks one at a time.
         val config = Configuration.Builder()
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .setTaskExecutor(Executors.newSingleThreadExecutor())
                 .build()
+        // A recreated activity keeps the WorkManager that the process already has.
         if (!WorkManager.isInitialized())
             WorkManager.initialize(this, config)
 

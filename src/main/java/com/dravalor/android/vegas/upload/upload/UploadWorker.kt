@@ -25,8 +25,8 @@ class UploadWorker(private val context: Context, private val workerParams: Worke
     Worker(context, workerParams) {
 
     /**
-     * Set by onStopped; doWork checks it only once, after the metadata analysis. A later stop
-     * reaches the upload through uploader.cancelUpload.
+     * Set by onStopped; doWork checks it only once, after the metadata analysis.
+     * A later stop reaches the upload through uploader.cancelUpload.
      */
     @Volatile
     private var canceled = false

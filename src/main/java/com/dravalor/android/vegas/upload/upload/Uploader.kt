@@ -21,7 +21,8 @@ class Uploader() {
     private val ulAPI = retrofit.create(UploadAPI::class.java)
     /**
      * Every step stores its request here before executing it, so cancelUpload always targets the
-     * request currently in flight; a request stored after cancelUpload is canceled as it is stored.
+     * request currently in flight.
+     * A request stored after cancelUpload is canceled as it is stored.
      */
     @Volatile
     private var call: Call<ResponseBody>? = null
