@@ -25,7 +25,7 @@ class ContentHelper(val context: Context) {
 
     private fun copyContentUri(uri: Uri): String? {
         var out: OutputStream? = null
-        var `in`: InputStream? = null
+        var input: InputStream? = null
 
         // This runs outside the try, so a missing mime type propagates to the caller instead of
         // returning null.
@@ -36,11 +36,11 @@ class ContentHelper(val context: Context) {
         try {
             val bufferSize = 65536
             out = BufferedOutputStream(FileOutputStream(outFile))
-            `in` = context.contentResolver.openInputStream(uri)
+            input = context.contentResolver.openInputStream(uri)
             val buffer = ByteArray(bufferSize)
             var n: Int
             while (true) {
-                n = (`in` ?: throw NullPointerException()).read(buffer)
+                n = input!!.read(buffer)
                 // read returns -1 at end of stream, which ends the copy.
                 if (n <= 0) break
                 out.write(buffer, 0, n)
@@ -51,7 +51,7 @@ class ContentHelper(val context: Context) {
             Timber.w(e)
         } finally {
             runCatching { out?.close() }
-            runCatching { `in`?.close() }
+            runCatching { input?.close() }
         }
         return null
     }

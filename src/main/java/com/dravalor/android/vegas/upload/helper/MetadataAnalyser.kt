@@ -204,7 +204,7 @@ class MetadataAnalyser(val context: Context) {
     operator fun MediaMetadataRetriever.get(key: Int): String? {
         return try {
             extractMetadata(key)
-        } catch (archive: Exception) {
+        } catch (e: Exception) {
             null
         }
 

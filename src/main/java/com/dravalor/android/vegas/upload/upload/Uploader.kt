@@ -171,41 +171,41 @@ class Uploader() {
         rootUrl: String,
         onProgress: (Double) -> Unit
     ) {
-        var totalSize = 0L
-        val upLoadServerUri = rootUrl + "api/upload/big/append";
+        var uploadedSize = 0L
+        val uploadServerUri = rootUrl + "api/upload/big/append";
         // File bytes are sent in requests of at most 20 MiB (20971520 bytes).
         val maximumBytesPerRequest = 20 * 1024 * 1024;
 
         val fileSize = file.length()
-        var andingRandomAccessFile: InputStream? = null
+        var inputStream: InputStream? = null
         try {
-            andingRandomAccessFile = FileInputStream(file)
+            inputStream = FileInputStream(file)
             val readBuffer = ByteArray(maximumBytesPerRequest)
             // A read may return fewer bytes than the buffer holds. An empty file returns -1 here,
             // so no append request is sent.
-            var count: Int = andingRandomAccessFile.read(readBuffer)
+            var count: Int = inputStream.read(readBuffer)
 
             while (count > 0) {
                 // progress covers the whole file: bytes of earlier chunks plus the current chunk's progress
                 val body = StreamBody(readBuffer.sliceTo(count), "mx/media") {
-                    onProgress((totalSize + it) / fileSize.toDouble())
+                    onProgress((uploadedSize + it) / fileSize.toDouble())
                 }
 
-                call = ulAPI.customAppend(upLoadServerUri, authCode, contentId, body)
+                call = ulAPI.customAppend(uploadServerUri, authCode, contentId, body)
                 val result = call!!.execute()
                 checkResult(call!!.request(), result)
                 // Added only after the chunk succeeds. Halfway through the last 10 MiB chunk,
                 // progress is (40 + 5) / 50 = 0.9.
-                totalSize += count
+                uploadedSize += count
 
-                count = andingRandomAccessFile.read(readBuffer)
+                count = inputStream.read(readBuffer)
             }
             // The stream is closed on both success and failure, and any close error is ignored.
-            runCatching { andingRandomAccessFile.close() }
+            runCatching { inputStream.close() }
         } catch (e: Exception) {
             Timber.w("append $rootUrl")
             Timber.w(e)
-            runCatching { andingRandomAccessFile?.close() }
+            runCatching { inputStream?.close() }
             throw e
         }
 
