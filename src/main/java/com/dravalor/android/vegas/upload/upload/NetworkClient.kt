@@ -21,8 +21,8 @@ class NetworkClient {
                 // callTimeout caps the whole call at 60 seconds, including writing the request
                 // body; readTimeout caps each wait for response data.
                 val okHttpClient = OkHttpClient.Builder()
-                    .callTimeout(60, TimeUnit.SECONDS)
-                    .readTimeout(60, TimeUnit.SECONDS)
+                    .callTimeout(UploadConstants.TIMEOUT_SEC, TimeUnit.SECONDS)
+                    .readTimeout(UploadConstants.TIMEOUT_SEC, TimeUnit.SECONDS)
                     .addInterceptor(LoggingRequestInterceptor)
                     .build()
 

@@ -27,7 +27,7 @@ class StreamBody(
         val start = System.currentTimeMillis()
         try {
             ins = ByteArrayInputStream(byteArray)
-            val buffer = ByteArray(1024 * 128) // 131,072
+            val buffer = ByteArray(UploadConstants.UPLOAD_SNIPPED_SIZE)
             var uploaded: Long = 0
             var read = ins.read(buffer)
             while (read > 0) {

@@ -127,7 +127,7 @@ class UploadWorker(private val context: Context, private val workerParams: Worke
     private fun sendResult() {
         // The explicit component limits delivery to ProgressReceiver in this app.
         val intent = Intent(context, ProgressReceiver::class.java)
-        intent.putExtra("key_result", upload.toJson())
+        intent.putExtra(ProgressReceiver.KEY_RESULT, upload.toJson())
         intent.component = ComponentName(context, ProgressReceiver::class.java)
         context.sendBroadcast(intent)
     }
@@ -136,7 +136,7 @@ class UploadWorker(private val context: Context, private val workerParams: Worke
         val code = ExceptionMapper.map(e)
 
         val intent = Intent(context, ProgressReceiver::class.java)
-        intent.putExtra("key_error", code.code)
+        intent.putExtra(ProgressReceiver.KEY_ERROR, code.code)
         intent.component = ComponentName(context, ProgressReceiver::class.java)
         context.sendBroadcast(intent)
     }
@@ -163,7 +163,7 @@ class UploadWorker(private val context: Context, private val workerParams: Worke
             notificationHelper.sendNotification(prog.relativeProgress, prog.totalFiles, prog.totalByte)
             val intent = Intent(context, ProgressReceiver::class.java)
             val json = MainActivity.gson.toJson(uploadTracker.list)
-            intent.putExtra("key_info_map", json)
+            intent.putExtra(ProgressReceiver.KEY_PROGRESS_LIST, json)
             intent.component = ComponentName(context, ProgressReceiver::class.java)
             context.sendBroadcast(intent)
         }

@@ -52,8 +52,8 @@ class Uploader() {
             // If the create response had no body, this throws before any request uses a null id.
             // The catch then skips cleanup because contentId is still null.
             addContentToCollection(authCode, enclosingCollectionId, contentId!!)!!
-            uploadCustomMetaData(authCode, contentId, "mobile_metadata", mobileMetaData)
-            uploadCustomMetaData(authCode, contentId, "content", contentMetaData)
+            uploadCustomMetaData(authCode, contentId, UploadConstants.METADATA_MOBILE_KEY, mobileMetaData)
+            uploadCustomMetaData(authCode, contentId, UploadConstants.METADATA_CONTENT_KEY, contentMetaData)
             uploadThumb(authCode, contentId, upload.mimeType, File(upload.thumbPath))
             appendChunkedUpload(authCode, contentSource, contentId, upload.appendUrl, onProgress)
             finalizeUpload(authCode, contentId)
@@ -120,7 +120,7 @@ class Uploader() {
         Timber.d("createUpload")
         call = ulAPI.create(
             authCode,
-            "mx/media",
+            UploadConstants.CATEGORY_KEY,
             info.mimeType,
             info.name,
             info.fileSize,
@@ -136,13 +136,13 @@ class Uploader() {
 
     private fun getAssetType(upload: Upload): String {
         return if (upload.mimeType.startsWith("video"))
-            "VIDEO"
+            UploadConstants.ASSET_TYPE_VIDEO
         else if (upload.mimeType.startsWith("image"))
-            "PHOTO"
+            UploadConstants.ASSET_TYPE_PHOTO
         else if (upload.mimeType.startsWith("audio"))
-            "AUDIO"
+            UploadConstants.ASSET_TYPE_AUDIO
         else
-            "OTHER"
+            UploadConstants.ASSET_TYPE_OTHER
     }
 
     fun addContentToCollection(authCode: String, collectionId: String, contentId: String): String? {
@@ -173,14 +173,13 @@ class Uploader() {
     ) {
         var uploadedSize = 0L
         val uploadServerUri = rootUrl + "api/upload/big/append";
-        // File bytes are sent in requests of at most 20 MiB (20971520 bytes).
-        val maximumBytesPerRequest = 20 * 1024 * 1024;
 
         val fileSize = file.length()
         var inputStream: InputStream? = null
         try {
             inputStream = FileInputStream(file)
-            val readBuffer = ByteArray(maximumBytesPerRequest)
+            // File bytes are sent in requests of at most 20 MiB (20971520 bytes).
+            val readBuffer = ByteArray(UploadConstants.MAX_CHUNK_SIZE)
             // A read may return fewer bytes than the buffer holds. An empty file returns -1 here,
             // so no append request is sent.
             var count: Int = inputStream.read(readBuffer)
