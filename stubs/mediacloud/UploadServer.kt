@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 
 class UploadServer(
     private val authCode: String,
-    val storageDir: File,
+    private val storageDir: File,
     private val maxBytes: Long,
     private val maxCount: Int
 ) {
